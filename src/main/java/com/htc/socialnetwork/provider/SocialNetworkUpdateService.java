@@ -152,8 +152,9 @@ public class SocialNetworkUpdateService extends  Service
 			mThread.start();
 			mLooper = mThread.getLooper();
 			mThread.setPriority(Thread.MIN_PRIORITY);
-			mHandler = new Handler(mLooper, new HandlerCallback());
 		}
+		// Each instance handles its own starts, so stopSelf and the receiver reach the live one.
+		mHandler = new Handler(mLooper, new HandlerCallback());
 		Log.d(LOG_TAG, "UpdateService onCreate END. time: "+ getFormatedTime(System.currentTimeMillis()));
 	}
 

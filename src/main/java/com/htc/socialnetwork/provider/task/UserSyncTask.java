@@ -276,6 +276,9 @@ public class UserSyncTask extends SyncTask {
 					Log.d(LOG_TAG, "starting FlickrContactDbWriter");
 				}
 
+				// Only a failed friend step fails the sync; without it the flag starts clear.
+				mRetryFail = syncFriends && isActiveUser;
+
 				// The labeled block lets "break friendSync" abandon only the friend step, while
 				// photo, profile and invite steps still run.
 				friendSync:
