@@ -6,8 +6,10 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Application;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
@@ -81,19 +83,32 @@ final class Harness {
         return values;
     }
 
-    /** Sends the broadcast, lets the receivers run and starts each service they started. */
-    static void send(Intent intent) {
-        app().sendBroadcast(intent);
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent started;
-        while ((started = shadowOf(app()).getNextStartedService()) != null) {
-            try {
+    /**
+     * Delivers the broadcast to each manifest receiver of its action (or only to the one named),
+     * each with its own copy as the system gives it, then starts each service they started.
+     */
+    static void send(Intent intent, Class<?>... only) {
+        try {
+            for (ResolveInfo r : app().getPackageManager().queryBroadcastReceivers(intent, 0)) {
+                Class<?> cls = Class.forName(r.activityInfo.name);
+                if (only.length == 0 || only[0] == cls) {
+                    ((BroadcastReceiver) cls.newInstance()).onReceive(app(), new Intent(intent));
+                }
+            }
+            Intent started;
+            while ((started = shadowOf(app()).getNextStartedService()) != null) {
                 Class<? extends Service> cls = Class.forName(started.getComponent().getClassName()).asSubclass(Service.class);
                 Robolectric.buildService(cls, started).create().startCommand(0, 1);
-            } catch (ClassNotFoundException e) {
-                throw new AssertionError(e);
             }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
         }
+    }
+
+    /** Sends the broadcast to the receivers that the app registered while it runs. */
+    static void broadcast(String action) {
+        app().sendBroadcast(new Intent(action));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static int mark() {
@@ -114,5 +129,32 @@ final class Harness {
             Thread.sleep(20);
         } while (System.currentTimeMillis() < end);
         return null;
+    }
+
+    /**
+     * Syncs type once through SocialNetworkReceiver, pauses the background work, then starts the
+     * same sync again, which is held in its first sub-task until release; returns the mark before it.
+     */
+    static int hold(String service, int type) throws Exception {
+        Intent sync = new Intent("com.htc.socialnetwork.action.SYNC_NOW").putExtra("SYNC_SERVICE", service).putExtra("SYNC_TYPE", type);
+        int mark = mark();
+        send(sync, SocialNetworkReceiver.class);
+        if (await(mark, "com.htc.socialnetwork.action.SYNC_FINISH", "SYNC_TYPE", type, 20000) == null) {
+            throw new AssertionError("no first sync");
+        }
+        broadcast("com.htc.content.Intent.ACTION_BACKGROUND_OP_STOP");
+        mark = mark();
+        send(sync, SocialNetworkReceiver.class);
+        for (int i = 0; !SocialNetworkSyncManager.getSyncManager(service).isSyncRunning(type); i++) {
+            if (i == 500) {
+                throw new AssertionError("sync not started");
+            }
+            Thread.sleep(10);
+        }
+        return mark;
+    }
+
+    static void release() {
+        broadcast("com.htc.content.Intent.ACTION_BACKGROUND_OP_GO");
     }
 }
