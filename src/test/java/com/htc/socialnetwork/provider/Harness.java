@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Application;
+import android.app.IntentService;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.ContentValues;
@@ -83,11 +84,8 @@ final class Harness {
         return values;
     }
 
-    /**
-     * Delivers the broadcast to each manifest receiver of its action (or only to the one named),
-     * each with its own copy as the system gives it, then starts each service they started.
-     */
-    static void send(Intent intent, Class<?>... only) {
+    /** Delivers the broadcast to each manifest receiver of its action (or only to the one named), each with its own copy as the system gives it. */
+    static void deliver(Intent intent, Class<?>... only) {
         try {
             for (ResolveInfo r : app().getPackageManager().queryBroadcastReceivers(intent, 0)) {
                 Class<?> cls = Class.forName(r.activityInfo.name);
@@ -95,13 +93,32 @@ final class Harness {
                     ((BroadcastReceiver) cls.newInstance()).onReceive(app(), new Intent(intent));
                 }
             }
-            Intent started;
-            while ((started = shadowOf(app()).getNextStartedService()) != null) {
-                Class<? extends Service> cls = Class.forName(started.getComponent().getClassName()).asSubclass(Service.class);
-                Robolectric.buildService(cls, started).create().startCommand(0, 1);
-            }
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
+        }
+    }
+
+    /** Delivers the broadcast, then starts each service that the receivers started. */
+    static List<Service> send(Intent intent, Class<?>... only) throws ClassNotFoundException {
+        deliver(intent, only);
+        List<Service> services = new ArrayList<Service>();
+        Intent started;
+        while ((started = shadowOf(app()).getNextStartedService()) != null) {
+            Class<? extends Service> cls = Class.forName(started.getComponent().getClassName()).asSubclass(Service.class);
+            services.add(Robolectric.buildService(cls, started).create().startCommand(0, 1).get());
+        }
+        return services;
+    }
+
+    /** Waits until each IntentService among the services has handled its intent. */
+    static void awaitHandled(List<Service> services) throws InterruptedException {
+        for (Service service : services) {
+            for (int i = 0; service instanceof IntentService && shadowOf(service).getStopSelfId() == 0; i++) {
+                if (i == 500) {
+                    throw new AssertionError(service + " not done");
+                }
+                Thread.sleep(10);
+            }
         }
     }
 
@@ -115,14 +132,25 @@ final class Harness {
         return shadowOf(app()).getBroadcastIntents().size();
     }
 
+    /** The broadcasts of action sent after mark. */
+    static List<Intent> sent(int mark, String action) {
+        shadowOf(Looper.getMainLooper()).idle();
+        List<Intent> sent = new ArrayList<Intent>(shadowOf(app()).getBroadcastIntents());
+        List<Intent> found = new ArrayList<Intent>();
+        for (Intent i : sent.subList(mark, sent.size())) {
+            if (action.equals(i.getAction())) {
+                found.add(i);
+            }
+        }
+        return found;
+    }
+
     /** The first broadcast of action sent after mark whose extra key is value, or null in time. */
     static Intent await(int mark, String action, String key, Object value, long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
         do {
-            shadowOf(Looper.getMainLooper()).idle();
-            List<Intent> sent = new ArrayList<Intent>(shadowOf(app()).getBroadcastIntents());
-            for (Intent i : sent.subList(mark, sent.size())) {
-                if (action.equals(i.getAction()) && (key == null || value.equals(i.getExtras().get(key)))) {
+            for (Intent i : sent(mark, action)) {
+                if (key == null || value.equals(i.getExtras().get(key))) {
                     return i;
                 }
             }
@@ -132,19 +160,20 @@ final class Harness {
     }
 
     /**
-     * Syncs type once through SocialNetworkReceiver, pauses the background work, then starts the
-     * same sync again, which is held in its first sub-task until release; returns the mark before it.
+     * Syncs nothing once through SocialNetworkReceiver to make the service's manager, pauses the
+     * background work, then starts a sync of type, which is held in its first sub-task until
+     * release; returns the mark before it.
      */
     static int hold(String service, int type) throws Exception {
-        Intent sync = new Intent("com.htc.socialnetwork.action.SYNC_NOW").putExtra("SYNC_SERVICE", service).putExtra("SYNC_TYPE", type);
+        Intent sync = new Intent("com.htc.socialnetwork.action.SYNC_NOW").putExtra("SYNC_SERVICE", service).putExtra("SYNC_TYPE", 0);
         int mark = mark();
         send(sync, SocialNetworkReceiver.class);
-        if (await(mark, "com.htc.socialnetwork.action.SYNC_FINISH", "SYNC_TYPE", type, 20000) == null) {
+        if (await(mark, "com.htc.socialnetwork.action.SYNC_FINISH", "SYNC_TYPE", 0, 20000) == null) {
             throw new AssertionError("no first sync");
         }
         broadcast("com.htc.content.Intent.ACTION_BACKGROUND_OP_STOP");
         mark = mark();
-        send(sync, SocialNetworkReceiver.class);
+        send(sync.putExtra("SYNC_TYPE", type), SocialNetworkReceiver.class);
         for (int i = 0; !SocialNetworkSyncManager.getSyncManager(service).isSyncRunning(type); i++) {
             if (i == 500) {
                 throw new AssertionError("sync not started");
