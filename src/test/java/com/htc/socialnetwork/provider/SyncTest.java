@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Intent;
 
 import org.junit.Before;
@@ -195,5 +196,33 @@ public class SyncTest {
         assertEquals("ALREADY_RUNNING", sync("facebook", 0x40).getStringExtra("SYNC_RESULT"));
         Harness.release();
         assertNotNull(Harness.await(mark, SYNC_FINISH, "SYNC_RESULT", "SYNC_SUCCESS", 15000));
+    }
+
+    @Test
+    public void bothReceiversAskingAtOnceMakeOneSyncAtATime() throws Exception {
+        Harness.login("facebook", "100");
+        Harness.serve("facebook", users(ANN + ",\"friend_invites\":[{\"from_user_id\":\"103\",\"from_user_name\":\"Bob\"}]"));
+        int mark = Harness.mark();
+        Harness.send(new Intent("com.htc.socialnetwork.action.SYNC_NOW").putExtra("SYNC_SERVICE", "facebook").putExtra("SYNC_TYPE", 0x10));
+        for (int i = 0; Harness.sent(mark, SYNC_FINISH).size() < 2; i++) {
+            assertTrue(i < 1000);
+            Thread.sleep(20);
+        }
+        for (Intent finish : Harness.sent(mark, SYNC_FINISH)) {
+            assertTrue(finish.getStringExtra("SYNC_RESULT"), !"SYNC_FAIL".equals(finish.getStringExtra("SYNC_RESULT")));
+        }
+    }
+
+    @Test
+    public void updateServiceStopsItselfAfterEachSync() throws Exception {
+        Harness.login("facebook", "100");
+        Harness.serve("facebook", users(ANN));
+        for (int i = 0; i < 2; i++) {
+            int mark = Harness.mark();
+            Service service = Harness.send(new Intent("com.htc.socialnetwork.action.SYNC_NOW").putExtra("SYNC_SERVICE", "facebook")
+                    .putExtra("SYNC_TYPE", 0), SocialNetworkReceiver.class).get(0);
+            assertNotNull(Harness.await(mark, SYNC_FINISH, "SYNC_RESULT", "SYNC_SUCCESS", 5000));
+            assertTrue(shadowOf(service).isStoppedBySelf());
+        }
     }
 }

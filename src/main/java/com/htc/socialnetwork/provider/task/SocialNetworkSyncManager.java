@@ -99,7 +99,7 @@ public class SocialNetworkSyncManager implements SyncTask.OnFinishListener, Cons
      * exists for the name; nothing is cached then, so a later call tries again.
      * setApplicationContext must be called first, because the constructor uses sContext.
      */
-    public static SocialNetworkSyncManager getSyncManager(String serviceName){
+    public static synchronized SocialNetworkSyncManager getSyncManager(String serviceName){
         SocialNetworkSyncManager syncManager = sSyncManagerMap.get(serviceName);
         if(syncManager == null){
             syncManager = null;
