@@ -188,9 +188,7 @@ public class SocialNetworkDataHelper {
     }
 
     public ContentProviderOperation.Builder getUpdateFriendInviteOperation(ContentValues values) {
-        return ContentProviderOperation.newUpdate(FRIEND_INVITES_URI).withValues(values)
-                .withSelection("sid=? AND uid=? AND from_user_id=?",
-                        new String[] { mSid, values.getAsString("uid"), values.getAsString("from_user_id") });
+        return getUpdateInviteOperation(FRIEND_INVITES_URI, "from_user_id", values);
     }
 
     public ContentProviderOperation.Builder getInsertGroupInviteOperation(ContentValues values) {
@@ -198,9 +196,15 @@ public class SocialNetworkDataHelper {
     }
 
     public ContentProviderOperation.Builder getUpdateGroupInviteOperation(ContentValues values) {
-        return ContentProviderOperation.newUpdate(GROUP_INVITES_URI).withValues(values)
-                .withSelection("sid=? AND uid=? AND group_id=?",
-                        new String[] { mSid, values.getAsString("uid"), values.getAsString("group_id") });
+        return getUpdateInviteOperation(GROUP_INVITES_URI, "group_id", values);
+    }
+
+    /**
+     * Updates the invitation row of the same uid and key.
+     */
+    private ContentProviderOperation.Builder getUpdateInviteOperation(Uri uri, String key, ContentValues values) {
+        return ContentProviderOperation.newUpdate(uri).withValues(values).withSelection("sid=? AND uid=? AND " + key + "=?",
+                new String[] { mSid, values.getAsString("uid"), values.getAsString(key) });
     }
 
     public boolean deleteEvents() {

@@ -8,6 +8,7 @@ import static com.htc.socialnetwork.provider.SyncTest.users;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
@@ -17,6 +18,8 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.provider.Settings;
+
+import com.htc.socialnetwork.provider.task.SocialNetworkSyncManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -75,8 +78,14 @@ public class BroadcastsTest {
     @Test
     public void logoutCancelsTheSubTasksStillQueued() throws Exception {
         int mark = Harness.hold("facebook", 0x70);
+        while (rows("friend_invites", "_id", null).isEmpty()) {
+            Thread.sleep(10);
+        }
         Harness.send(new Intent("com.htc.socialnetwork.action.ACTION_LOGOUT").putExtra("LOGOUT_SERVICE", "facebook"));
-        Thread.sleep(200);
+        for (int i = 0; !SocialNetworkSyncManager.getSyncManager("facebook").isCancelAll(); i++) {
+            assertTrue(i < 500);
+            Thread.sleep(10);
+        }
         Harness.release();
         assertEquals("SYNC_FAIL", Harness.await(mark, SYNC_FINISH, "SYNC_TYPE", 0x70, 15000).getStringExtra("SYNC_RESULT"));
         assertEquals(1, rows("friend_invites", "_id", null).size());
@@ -98,6 +107,9 @@ public class BroadcastsTest {
     @Test
     public void socialPauseHoldsTheSubTasksUntilSocialGo() throws Exception {
         int mark = Harness.hold("facebook", 0x60);
+        while (!shadowOf(app()).hasReceiverForIntent(new Intent("com.htc.content.Intent.ACTION_SOCIAL_PAUSE"))) {
+            Thread.sleep(10);
+        }
         Harness.broadcast("com.htc.content.Intent.ACTION_BACKGROUND_OP_GO");
         Harness.broadcast("com.htc.content.Intent.ACTION_SOCIAL_PAUSE");
         assertNull(Harness.await(mark, SYNC_FINISH, null, null, 11000));

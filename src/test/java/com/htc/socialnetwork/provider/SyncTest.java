@@ -222,7 +222,10 @@ public class SyncTest {
             Service service = Harness.send(new Intent("com.htc.socialnetwork.action.SYNC_NOW").putExtra("SYNC_SERVICE", "facebook")
                     .putExtra("SYNC_TYPE", 0), SocialNetworkReceiver.class).get(0);
             assertNotNull(Harness.await(mark, SYNC_FINISH, "SYNC_RESULT", "SYNC_SUCCESS", 5000));
-            assertTrue(shadowOf(service).isStoppedBySelf());
+            for (int wait = 0; !shadowOf(service).isStoppedBySelf(); wait++) {
+                assertTrue(wait < 500);
+                Thread.sleep(10);
+            }
         }
     }
 }
