@@ -8,6 +8,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
@@ -735,12 +736,16 @@ public class SocialNetworkProvider extends ContentProvider {
         SQLiteDatabase db = mOpenHelper.getReadableDatabase();
         Cursor c;
         if(url.startsWith(raw_query)){
-            // raw query: the URL-encoded SQL follows the raw query URI
+            // raw query: the URL-encoded SQL follows the raw query URI; only a SELECT runs, so a
+            // caller reads through it and alters nothing
             String rawSQL = url.substring(raw_query.length() + 1);
             try {
                 rawSQL = URLDecoder.decode(rawSQL, "UTF-8");
             } catch (UnsupportedEncodingException e) {
                 Log.e(LOG_TAG, e.toString());
+            }
+            if (DatabaseUtils.getSqlStatementType(rawSQL) != DatabaseUtils.STATEMENT_SELECT) {
+                throw new IllegalArgumentException("Not a SELECT " + uri);
             }
             c = db.rawQuery(rawSQL, null);
         } else {

@@ -301,7 +301,7 @@ public class SocialNetworkUpdateService extends  Service
 		Log.d(LOG_TAG, "UpdateService doStart END. time: "+ getFormatedTime(System.currentTimeMillis()));
 	}
 
-	   public String getFormatedTime(long time){
+	   public synchronized String getFormatedTime(long time){
 		   mDate = new Date(time);
 		   return dateformat.format(mDate);
 	   }

@@ -53,7 +53,7 @@ public class SocialUpdateService extends IntentService implements Constants {
 	 * Formats epoch milliseconds as local time for log lines, for example 0 becomes 1970-01-01
 	 * plus the zone offset.
 	 */
-	public static String getFormatedTime(final long time) {
+	public static synchronized String getFormatedTime(final long time) {
 		final Date mDate = new Date(time);
 		return dateformat.format(mDate);
 	}

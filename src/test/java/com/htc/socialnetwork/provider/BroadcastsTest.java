@@ -94,6 +94,21 @@ public class BroadcastsTest {
     }
 
     @Test
+    public void logoutCancelsTheSyncsStillQueued() throws Exception {
+        int mark = Harness.hold("facebook", 0x40);
+        Harness.send(new Intent("com.htc.socialnetwork.action.SYNC_NOW").putExtra("SYNC_SERVICE", "facebook").putExtra("SYNC_TYPE", 0x10),
+                SocialNetworkReceiver.class);
+        Harness.send(new Intent("com.htc.socialnetwork.action.ACTION_LOGOUT").putExtra("LOGOUT_SERVICE", "facebook"));
+        for (int i = 0; !SocialNetworkSyncManager.getSyncManager("facebook").isCancelAll(); i++) {
+            assertTrue(i < 500);
+            Thread.sleep(10);
+        }
+        Harness.release();
+        assertEquals("SYNC_FAIL", Harness.await(mark, SYNC_FINISH, "SYNC_TYPE", 0x10, 15000).getStringExtra("SYNC_RESULT"));
+        assertEquals(Collections.emptyList(), rows("friend_invites", "_id", null));
+    }
+
+    @Test
     public void backgroundStopHoldsTheSubTasksUntilGo() throws Exception {
         int mark = Harness.hold("facebook", 0x60);
         Thread.sleep(1000);

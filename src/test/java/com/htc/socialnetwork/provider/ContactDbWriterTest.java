@@ -71,13 +71,13 @@ public class ContactDbWriterTest {
 
     @Test
     public void unchangedFriendIsSkipped() throws Exception {
-        FlickrContactDbWriter writer = new FlickrContactDbWriter(app(), "me");
-        writer.addOrUpdateContacts(fetch("flickr", users(BOB), "101"));
+        FacebookContactDbWriter writer = new FacebookContactDbWriter(app(), "me");
+        writer.addOrUpdateContacts(fetch("facebook", users(BOB), "101"));
         int written = contacts.calls.size();
-        writer.addOrUpdateContacts(fetch("flickr", users(BOB + ",\"full_name\":\"Other\""), "101"));
+        writer.addOrUpdateContacts(fetch("facebook", users(BOB), "101"));
         assertEquals(written + 1, contacts.calls.size());
-        writer.addOrUpdateContacts(fetch("flickr", users(BOB + ",\"user_name\":\"bobby\""), "101"));
-        assertEquals(1, contacts.calls("insert /data", "data1=bobby").size());
+        writer.addOrUpdateContacts(fetch("facebook", users(BOB + ",\"full_name\":\"Other\""), "101"));
+        assertEquals(1, contacts.calls("insert /data", "data1=Other").size());
     }
 
     @Test

@@ -110,6 +110,13 @@ public class SocialNetworkProviderTest {
         assertEquals("flickr", c.getString(0));
         assertEquals(1, c.getCount());
         c.close();
+        try {
+            app().getContentResolver().query(Uri.parse(SocialNetworkDataHelper.RAW_QUERY_CONTENT_URI + "/"
+                    + URLEncoder.encode("DELETE FROM service", "UTF-8")), null, null, null, null);
+            fail();
+        } catch (IllegalArgumentException expected) {
+        }
+        assertEquals(Arrays.asList("facebook", "flickr"), rows("services", "service_name", null));
     }
 
     @Test

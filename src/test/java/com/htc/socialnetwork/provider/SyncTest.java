@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class SyncTest {
@@ -120,7 +121,7 @@ public class SyncTest {
     }
 
     @Test
-    public void friendInvitesGoneFromTheServerGetAcceptTime() throws Exception {
+    public void friendInvitesGoneFromTheServerAreAcceptedOnce() throws Exception {
         Harness.login("facebook", "100");
         Harness.serve("facebook", users(ANN + ",\"friend_invites\":[{\"from_user_id\":\"103\",\"from_user_name\":\"Bob\"},"
                 + "{\"from_user_id\":\"104\",\"from_user_name\":\"Cy\"}]"));
@@ -128,7 +129,10 @@ public class SyncTest {
         assertEquals(Arrays.asList("W", "W"), rows("friend_invites", "status", null));
         Harness.serve("facebook", users(ANN + ",\"friend_invites\":[{\"from_user_id\":\"103\",\"from_user_name\":\"Bob\"}]"));
         assertSynced("facebook", 0x10);
-        assertEquals(Arrays.asList("104"), rows("friend_invites", "from_user_id", "accept_time IS NOT NULL"));
+        assertEquals(Arrays.asList("W", "A"), rows("friend_invites", "status", null));
+        List<String> accepted = rows("friend_invites", "accept_time", "from_user_id='104'");
+        assertSynced("facebook", 0x10);
+        assertEquals(accepted, rows("friend_invites", "accept_time", "accept_time IS NOT NULL"));
     }
 
     @Test
@@ -161,7 +165,7 @@ public class SyncTest {
         Harness.serve("flickr", users(ANN + ",\"friends\":[]"));
         int mark = Harness.mark();
         assertSynced("flickr", 65535);
-        Intent contacts = Harness.await(mark, "com.htc.opensense.provider.intent.ACTION_SYNC_CONTACTS", null, null, 0);
+        Intent contacts = Harness.await(mark, "com.htc.opensense.provider.intent.ACTION_SYNC_CONTACTS", null, null, 5000);
         assertTrue(contacts.getBooleanExtra("com.htc.opensense.provider.intent.EXTRA_RESULT", false));
         assertEquals("com.htc.socialnetwork.flickr", contacts.getStringExtra("com.htc.opensense.provider.intent.EXTRA_ACCOUNT_TYPE"));
     }

@@ -122,8 +122,8 @@ public class FacebookContactDbWriter extends BaseContactDbWriter {
         StringBuilder query = new StringBuilder();
         
         for (Event event : events) {
-            // Finds a non-deleted calendar row of this account whose sync id ends with the event
-            // id (LIKE "%" + id). The builder is cleared and rebuilt on every pass.
+            // Finds a non-deleted calendar row of this account whose sync id is the event id. The
+            // builder is cleared and rebuilt on every pass.
             Cursor c = mResolver.query(Calendar.Events.CONTENT_URI, 
                     new String[] { Calendar.Events._ID },
                     query.delete(0, query.length())
@@ -132,13 +132,13 @@ public class FacebookContactDbWriter extends BaseContactDbWriter {
                             .append(Calendar.Events._SYNC_ACCOUNT)
                             .append("=? AND ")
                             .append(Calendar.Events._SYNC_ID)
-                            .append(" LIKE ?")
+                            .append("=?")
                             .append(" AND ")
                             .append(Calendar.Events.DELETED)
                             .append("=0")
                             .toString(),
                     new String[] {
-                            mAccountType, mAccountName, "%" + event.getId()
+                            mAccountType, mAccountName, event.getId()
                     }, null);
             // -1 means no row was found. addEventOps updates only when preId is above 0 and
             // inserts otherwise.
@@ -457,10 +457,10 @@ public class FacebookContactDbWriter extends BaseContactDbWriter {
     
     @Override
     protected int getHashFromUser(User user) {
-        // Only these fields are hashed, so a change in full name or id alone gives the same hash.
-        // A null user gives -1.
+        // Only these fields are hashed, so a change in id alone gives the same hash. The full name
+        // is among them, as the display name comes from it. A null user gives -1.
         return user != null ? UserHash.makeHash(new String[] {
-                user.getUserName(), user.getPhoneNumber(), user.getCellNumber(),
+                user.getUserName(), user.getFullName(), user.getPhoneNumber(), user.getCellNumber(),
                 user.getEmailAddress(), user.getBuddyIconURL(), user.getLargeBuddyIconURL(),
                 user.getBirthday(), user.getStatus() }) : -1;
     }

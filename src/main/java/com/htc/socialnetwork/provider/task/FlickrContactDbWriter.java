@@ -126,10 +126,10 @@ public class FlickrContactDbWriter extends BaseContactDbWriter {
     
     @Override
     protected int getHashFromUser(User user) {
-        // Only the user name and small avatar URL are hashed, so a change in full name alone gives
-        // the same hash. A null user gives -1.
+        // Only the user name, full name (the display name comes from it) and small avatar URL are
+        // hashed. A null user gives -1.
         return user != null ? UserHash.makeHash(new String[] {
-                user.getUserName(), user.getBuddyIconURL() }) : -1;
+                user.getUserName(), user.getFullName(), user.getBuddyIconURL() }) : -1;
     }
 
     /**

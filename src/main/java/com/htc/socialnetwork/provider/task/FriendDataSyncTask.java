@@ -177,9 +177,10 @@ public class FriendDataSyncTask extends SyncTask {
 
                     operationList.add(b.build());
 
-                    checkShouldapplyBatch(false);
+                    // The new row id is needed so syncProfileUpdate can address this user's row,
+                    // so the insert is applied first when profile updates are checked.
+                    checkShouldapplyBatch(syncProfileUpdate);
 
-                    // The new row id is needed so syncProfileUpdate can address this user's row.
                     tmpId = mDataHelper.getUserRowId(userId, mActiveUserRowId);
 
                 }

@@ -15,7 +15,8 @@ import java.util.Iterator;
 
 /**
  * Mirrors the friend invitations of one account row (mUid) into the invite table. It inserts new
- * invitations and stamps accept_time on waiting ones that the server no longer lists.
+ * invitations and closes as accepted, with accept_time, the waiting ones that the server no
+ * longer lists.
  */
 public class FriendInviteSyncTask extends SyncTask {
 
@@ -78,8 +79,8 @@ public class FriendInviteSyncTask extends SyncTask {
 
             // update waiting friend invitations which are no longer on server
             HashMap<String, String> pendingFriendInvitesInDB = mDataHelper.getFriendInvites(mUid, "W");
-            // Only invitations with status "W" are compared. A vanished one gets accept_time even
-            // if the server outcome is unknown, and its status is not changed here.
+            // Only invitations with status "W" are compared. A vanished one is closed as accepted
+            // with accept_time, so a later sync leaves that time as it is.
             for (String from_user_id_InDB : pendingFriendInvitesInDB.keySet()) {
                 if (!friendInvitesFromServer.containsKey(from_user_id_InDB)) {
                     // already handled on the server, record accept_time
@@ -88,6 +89,7 @@ public class FriendInviteSyncTask extends SyncTask {
                     tmp.put("from_user_id", from_user_id_InDB);
                     tmp.put("from_user_name", pendingFriendInvitesInDB.get(from_user_id_InDB));
                     tmp.put("accept_time", now);
+                    tmp.put("status", "A");
                     ContentProviderOperation.Builder b = mDataHelper.getUpdateFriendInviteOperation(tmp);
                     if(b != null) {
                         operationList.add(b.build());

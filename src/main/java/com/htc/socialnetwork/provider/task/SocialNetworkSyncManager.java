@@ -216,6 +216,10 @@ public class SocialNetworkSyncManager implements SyncTask.OnFinishListener, Cons
                         // Without a SyncElem the previous listener field is kept as it is.
                         if(se != null)
                             mOnSyncFinishListener = se.onFinishListener;
+                        // This is the seed value for the AND in onFinish(boolean). It is reset for
+                        // every new sync before the task starts, so a task that fails at once is
+                        // not counted as a success.
+                        mTaskRes = true;
                         mDuringSync = doSync(mCurrSyncType);
                         Log.v(LOG_TAG, "MSG_START_SYNC: " + mServiceName + " , syncType:" + mCurrSyncType + " , time: "
                                 + getFormatedTime(System.currentTimeMillis()));
@@ -257,10 +261,6 @@ public class SocialNetworkSyncManager implements SyncTask.OnFinishListener, Cons
                                             + " , time: "
                                             + getFormatedTime(System
                                                     .currentTimeMillis()));
-
-                            // This is the seed value for the AND in onFinish(boolean); it must be
-                            // reset for every new sync.
-                            mTaskRes = true;
                         }
                     }
                 }
@@ -356,6 +356,8 @@ public class SocialNetworkSyncManager implements SyncTask.OnFinishListener, Cons
                             mOnSyncFinishListener.onFinish(mClient, tmpType, hasPendingSyncs(), false);
                         }
                     }
+                    // Left sub-tasks go with or without a listener, so none runs in a later sync.
+                    mPendingSubTasks.clear();
                     
                     while(mPendingSyncs.size() != 0){
                         Log.d(LOG_TAG, "removing pending syncs "
@@ -371,7 +373,7 @@ public class SocialNetworkSyncManager implements SyncTask.OnFinishListener, Cons
                     mDuringSync = false;
                     mOnSyncFinishListener = null;
                     // onComplete is called only if mCancelAll was set, which happens only when
-                    // MSG_CANCEL_ALL found queued sub-tasks.
+                    // MSG_CANCEL_ALL found queued sub-tasks or syncs.
                     if(mCancelAll && mCancelAllListener != null){
                         Log.d(LOG_TAG, "onComplete");
                         mCancelAllListener.onComplete(mClient);
@@ -411,8 +413,9 @@ public class SocialNetworkSyncManager implements SyncTask.OnFinishListener, Cons
                                     + " , time: "
                                     + getFormatedTime(System
                                             .currentTimeMillis()));
-                    // With only queued syncs and no sub-tasks, mCancelAll stays false. The queue
-                    // is emptied only if the next MSG_TASK_FINISH sees no network.
+                    // With only queued syncs and no sub-tasks, the running sync's MSG_TASK_FINISH
+                    // takes the cancel branch as well, which empties the queue.
+                    mCancelAll = true;
                     mDuringSync = false;
                 } else {
                     Log.d(LOG_TAG, "MSG_CANCEL_ALL has NO pending Tasks " + mServiceName + " , syncType: "
@@ -575,7 +578,7 @@ public class SocialNetworkSyncManager implements SyncTask.OnFinishListener, Cons
     /**
      * The format yields 19 characters, for example "yyyy-MM-dd HH:mm:ss" filled in with digits.
      */
-    public String getFormatedTime(final long time) {
+    public synchronized String getFormatedTime(final long time) {
 
         mDate = new Date(time);
         String now = dateformat.format(mDate);
