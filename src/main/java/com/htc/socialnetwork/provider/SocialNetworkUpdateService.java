@@ -121,7 +121,7 @@ public class SocialNetworkUpdateService extends  Service
 	};
 
 	@Override
-	public IBinder onBind(Intent paramIntent) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 
@@ -309,12 +309,12 @@ public class SocialNetworkUpdateService extends  Service
 	private class HandlerCallback implements Handler.Callback {
 
 		@Override
-		public boolean handleMessage(Message paramMessage) {
-			switch (paramMessage.what) {
+		public boolean handleMessage(Message msg) {
+			switch (msg.what) {
 			case DO_START:
 				// instanceof is already false for null; only Intent payloads are dispatched.
-				if (paramMessage.obj != null  && paramMessage.obj instanceof Intent) {
-					doStart((Intent) paramMessage.obj);
+				if (msg.obj != null  && msg.obj instanceof Intent) {
+					doStart((Intent) msg.obj);
 				}
 				break;
 

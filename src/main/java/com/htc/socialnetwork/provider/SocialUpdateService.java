@@ -65,7 +65,7 @@ public class SocialUpdateService extends IntentService implements Constants {
 	}
 
 	@Override
-	public IBinder onBind(final Intent arg0) {
+	public IBinder onBind(final Intent intent) {
 		// Binding is not supported; work arrives only through started intents.
 		return null;
 	}

@@ -65,8 +65,8 @@ public abstract class SyncTask implements Runnable {
         
         boolean res = doSync();
         
-        for ( OnFinishListener lisetener : mOnFinishListenerList ) {
-            lisetener.onFinish(res);
+        for ( OnFinishListener listener : mOnFinishListenerList ) {
+            listener.onFinish(res);
         }
 
         // After this, run() and addOnFinishListener can no longer be used on this task.
