@@ -54,8 +54,7 @@ public class SocialUpdateService extends IntentService implements Constants {
 	 * plus the zone offset.
 	 */
 	public static synchronized String getFormatedTime(final long time) {
-		final Date mDate = new Date(time);
-		return dateformat.format(mDate);
+		return dateformat.format(new Date(time));
 	}
 
 	private String[] serviceNames;
@@ -122,7 +121,6 @@ public class SocialUpdateService extends IntentService implements Constants {
 		if (bundle != null) {
 			serviceName = bundle.getString("SYNC_SERVICE");
 			sync_type = bundle.getInt("SYNC_TYPE");
-			bundle.getString("SYNC_USER");
 		}
 
 		if (serviceName != null) {
@@ -192,7 +190,7 @@ public class SocialUpdateService extends IntentService implements Constants {
 	}
 
 	private void checkConnection(final Intent intent) {
-		NetworkInfo netInfo = (NetworkInfo) intent.getParcelableExtra("networkInfo");
+		NetworkInfo netInfo = intent.getParcelableExtra("networkInfo");
 		if (netInfo != null && netInfo.isConnected()) {
 			// Storing Long.MAX_VALUE while connected makes the boot check's interval negative, so
 			// a device that was online at shutdown never reaches a clean-up threshold.

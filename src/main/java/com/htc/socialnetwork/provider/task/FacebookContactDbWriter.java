@@ -229,7 +229,7 @@ public class FacebookContactDbWriter extends BaseContactDbWriter {
                         // read. If two raw contacts share a source id, the later row wins.
                         String uid = c.getString(c.getColumnIndexOrThrow(RawContacts.SOURCE_ID));
                         
-                        int rawId = (int)c.getInt(c.getColumnIndexOrThrow(RawContacts._ID));
+                        int rawId = c.getInt(c.getColumnIndexOrThrow(RawContacts._ID));
                         contactRawIds.put(uid, rawId);
                     } catch (Exception e) {}
                 }

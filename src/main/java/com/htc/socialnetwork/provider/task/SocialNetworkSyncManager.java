@@ -102,7 +102,6 @@ public class SocialNetworkSyncManager implements SyncTask.OnFinishListener, Cons
     public static synchronized SocialNetworkSyncManager getSyncManager(String serviceName){
         SocialNetworkSyncManager syncManager = sSyncManagerMap.get(serviceName);
         if(syncManager == null){
-            syncManager = null;
             try {
                 syncManager = new SocialNetworkSyncManager(serviceName);
             } catch (SocialNetworkException e) {
@@ -249,7 +248,7 @@ public class SocialNetworkSyncManager implements SyncTask.OnFinishListener, Cons
                                                         .currentTimeMillis()));
                                 // The next queued sync is started through a fresh message, so it
                                 // goes through the same cancel and in-progress checks.
-                                SyncElem s = (SyncElem)mPendingSyncs.remove();
+                                SyncElem s = mPendingSyncs.remove();
                                 Message m = Message.obtain(mHandler,
                                         MSG_START_SYNC, s.syncType, 0, s);
                                 m.sendToTarget();
@@ -293,7 +292,7 @@ public class SocialNetworkSyncManager implements SyncTask.OnFinishListener, Cons
                                             + " , time: "
                                             + getFormatedTime(System
                                                     .currentTimeMillis()));
-                            SyncElem se = (SyncElem)mPendingSyncs.remove();
+                            SyncElem se = mPendingSyncs.remove();
                             Message m = Message.obtain(mHandler,
                                     MSG_START_SYNC, se.syncType, 0, se);
                             m.sendToTarget();
@@ -366,7 +365,7 @@ public class SocialNetworkSyncManager implements SyncTask.OnFinishListener, Cons
                                 + getFormatedTime(System.currentTimeMillis()));
                         // hasPendingSyncs() is evaluated after each removal, so every listener
                         // sees the queue as it is without its own entry.
-                        SyncElem se = (SyncElem)mPendingSyncs.remove();
+                        SyncElem se = mPendingSyncs.remove();
                         if(se.onFinishListener != null)
                             se.onFinishListener.onFinish(mClient, se.syncType, hasPendingSyncs(), false);
                     }
@@ -581,8 +580,7 @@ public class SocialNetworkSyncManager implements SyncTask.OnFinishListener, Cons
     public synchronized String getFormatedTime(final long time) {
 
         mDate = new Date(time);
-        String now = dateformat.format(mDate);
-        return now;
+        return dateformat.format(mDate);
     }
 
     @Override
