@@ -492,7 +492,7 @@ public class SocialNetworkProvider extends ContentProvider {
 
         final String url = uri.toString();
         switch (sURIMatcher.match(uri)) {
-        case -1: {
+        case UriMatcher.NO_MATCH: {
             // join query: the path segments after the join URI name the tables
             if(url.startsWith(join)){
                 StringBuilder table = new StringBuilder();

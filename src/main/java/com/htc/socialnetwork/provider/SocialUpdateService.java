@@ -220,21 +220,20 @@ public class SocialUpdateService extends IntentService implements Constants {
 			if (last_time != null) {
 				long lastTime = Long.parseLong(last_time);
 				long interval = System.currentTimeMillis() - lastTime;
-				boolean prop = SystemProperties.getBoolean("PROP_CLEAN", false);
+				boolean prop = SystemProperties.getBoolean(PROP_CLEAN, false);
 				if (prop) {
 					Log.d(LOG_TAG, "Test clean db");
-					// 600000 ms is 10 minutes, the short threshold used only when the PROP_CLEAN
-					// system property is true.
-					if (interval >= 600000L) {
+					// The 10-minute test threshold is used only when the PROP_CLEAN system property
+					// is true.
+					if (interval >= TEST_CLEAR_DB_THRESHOLD) {
 						cleanDB(this);
 					} else {
 						Log.d(LOG_TAG, "Test. Not reach clear DB threshold yet");
 					}
 
 				} else {
-					// 2592000000 ms is 30 days (30 × 24 × 3600 × 1000) without a connection before
-					// the active account is removed.
-					if (interval >= 2592000000L) {
+					// 30 days without a connection before the active account is removed.
+					if (interval >= CLEAR_DB_THRESHOLD) {
 						cleanDB(this);
 					} else {
 						Log.d(LOG_TAG, "Not reach clear DB threshold yet");

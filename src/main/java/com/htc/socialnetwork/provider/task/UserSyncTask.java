@@ -519,9 +519,9 @@ public class UserSyncTask extends SyncTask {
 			ContentProviderOperation.Builder operation = mDataHelper.getInsertEventOperation(userId, event, now);
 			if (operation != null) {
 				operationList.add(operation.build());
-				// Flushed every 30 queued operations. Results are kept so each event's new row id
+				// Flushed every BATCH_LIMIT queued operations. Results are kept so each event's new row id
 				// can be recovered.
-				if (operationList.size() >= 30) {
+				if (operationList.size() >= BATCH_LIMIT) {
 					ContentProviderResult[] operationResults = checkShouldapplyBatch(false);
 					if (operationResults != null) {
 						// Fewer results than the offset means the batch did not cover the events,
