@@ -565,13 +565,13 @@ public class FacebookContactDbWriter extends BaseContactDbWriter {
         // Daylight time is counted only on the Los Angeles side; the local side uses its raw
         // offset alone. Example: local UTC+8 (28,800,000 ms) against Los Angeles in daylight time
         // (-25,200,000 ms) gives a difference of 54,000,000 ms, so the result is 15 hours earlier.
-        TimeZone cal = TimeZone.getTimeZone("America/Los_Angeles");
+        TimeZone losAngeles = TimeZone.getTimeZone("America/Los_Angeles");
         int offset = 0;
         
-        if (cal.inDaylightTime(new Date(time))) {
-            offset = cal.getRawOffset() + cal.getDSTSavings();
+        if (losAngeles.inDaylightTime(new Date(time))) {
+            offset = losAngeles.getRawOffset() + losAngeles.getDSTSavings();
         } else {
-            offset = cal.getRawOffset();
+            offset = losAngeles.getRawOffset();
         }
         
         return time - (TimeZone.getDefault().getRawOffset() - offset);

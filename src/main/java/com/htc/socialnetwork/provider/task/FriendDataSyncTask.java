@@ -153,10 +153,10 @@ public class FriendDataSyncTask extends SyncTask {
 
                 // Users found in uidPairs already have a row and are updated directly. All others
                 // are queued as inserts.
-                String tmpId = mUidPairs.get(userId);
-                String where = "_id = " + tmpId;
+                String rowId = mUidPairs.get(userId);
+                String where = "_id = " + rowId;
 
-                if (tmpId != null) {
+                if (rowId != null) {
                     mDataHelper.updateUser(dataValues, where);                    
                 } else {
 
@@ -181,14 +181,14 @@ public class FriendDataSyncTask extends SyncTask {
                     // so the insert is applied first when profile updates are checked.
                     checkShouldapplyBatch(syncProfileUpdate);
 
-                    tmpId = mDataHelper.getUserRowId(userId, mActiveUserRowId);
+                    rowId = mDataHelper.getUserRowId(userId, mActiveUserRowId);
 
                 }
 
                 Log.d(LOG_TAG, "END to writing user info: " + userId);
 
                 if(syncProfileUpdate)
-                    syncProfileUpdate(tmpId, user);
+                    syncProfileUpdate(rowId, user);
             }
 
             // Queued inserts are applied before the contact writer runs and before the photo step,

@@ -230,7 +230,7 @@ public class UserSyncTask extends SyncTask {
                     rowId = mDataHelper.getUserRowId(mUserId, mActiveUserRowId);
                 }
 
-				FriendDataSyncTask tmpTask;
+				FriendDataSyncTask friendTask;
 				BaseContactDbWriter writer = null;
 
 				// Check before starting task
@@ -343,11 +343,11 @@ public class UserSyncTask extends SyncTask {
 							// Stored friends missing from the fresh id set are deleted. The rest
 							// are mapped user_id to local _id in uidPairs for the sub-tasks.
 							while (c.moveToNext()) {
-								String tmp = c.getString(0);
-								if (friendIds.contains(tmp) == false)
-									mDataHelper.deleteFriend(tmp);
+								String friendId = c.getString(0);
+								if (friendIds.contains(friendId) == false)
+									mDataHelper.deleteFriend(friendId);
 								else
-									uidPairs.put(tmp, c.getString(1));
+									uidPairs.put(friendId, c.getString(1));
 							}
 						} catch (IllegalArgumentException e){
 							Log.d(LOG_TAG, "IllegalArgumentException at getFriendData");
@@ -389,24 +389,24 @@ public class UserSyncTask extends SyncTask {
 
 						// friendIds is a TreeSet, so this list is in sorted id order and every
 						// batch slices the same ordering.
-						List<String> tmpFriendIds = Collections.list(Collections.enumeration(friendIds));
-						List<User> tmp;
+						List<String> batchFriendIds = Collections.list(Collections.enumeration(friendIds));
+						List<User> batchFriends;
 
 						if ("facebook".equals(mClient.getServiceName())) {
-							tmpFriendIds = tmpFriendIds.subList(startIndex, endIndex);
-							tmp = null;
+							batchFriendIds = batchFriendIds.subList(startIndex, endIndex);
+							batchFriends = null;
 						} else {
-							tmpFriendIds = null;
-							tmp = friends.subList(startIndex, endIndex);
+							batchFriendIds = null;
+							batchFriends = friends.subList(startIndex, endIndex);
 						}
 
-						// Exactly one of tmp and tmpFriendIds is non-null: ids only for facebook,
-						// full User objects otherwise.
-						tmpTask = new FriendDataSyncTask(mContext, writer, mClient, mActiveUserRowId, tmp, tmpFriendIds, uidPairs, now);
-						tmpTask.setSyncUpdatedPhoto(syncUpdatedPhoto);
-						tmpTask.setSyncProfileUpdate(syncProfileUpdate);
-						tmpTask.addOnFinishListener(mSyncManager.mOnFriendSyncFinishListener);
-						addSubTask(tmpTask);
+						// Exactly one of batchFriends and batchFriendIds is non-null: ids only for
+						// facebook, full User objects otherwise.
+						friendTask = new FriendDataSyncTask(mContext, writer, mClient, mActiveUserRowId, batchFriends, batchFriendIds, uidPairs, now);
+						friendTask.setSyncUpdatedPhoto(syncUpdatedPhoto);
+						friendTask.setSyncProfileUpdate(syncProfileUpdate);
+						friendTask.addOnFinishListener(mSyncManager.mOnFriendSyncFinishListener);
+						addSubTask(friendTask);
 					}
 
 					// Only events with a creator are written. Events whose stored time differs
